@@ -20,7 +20,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import presentation.ActivityErrorBridge
-import state.BackButtonState
+import navigation.BackButtonState
 
 /**
  * Owns one WebView that loads the orchestrator page and exposes JsBridge to it. Setup is posted to
@@ -32,14 +32,14 @@ class Orchestrator(
     internal val activity: Activity,
     private val presentationCallback: ActivityErrorBridge,
     private val rewardCallback: TRRewardCallback,
-    private val errorCallback: TRErrorCallback,
+    internal val errorCallback: TRErrorCallback,
     internal val sdkReadyCallback: TRSdkReadyCallback,
     private val contentCallback: TRContentCallback?,
     ) {
 
     private lateinit var orcaWebView: WebView
 
-    private var onPresentation: ((BackButtonState) -> Unit)? = null
+    internal var onPresentation: ((BackButtonState) -> Unit)? = null
 
     private val messageBridge = MessageBridge(this)
 
@@ -104,7 +104,7 @@ class Orchestrator(
         with(orcaWebView.settings) {
             javaScriptEnabled = true
             cacheMode = WebSettings.LOAD_NO_CACHE
-            supportMultipleWindows = true
+            setSupportMultipleWindows(true)
             domStorageEnabled = true
             javaScriptCanOpenWindowsAutomatically = true
         }

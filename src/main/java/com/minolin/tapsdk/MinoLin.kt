@@ -39,7 +39,7 @@ object MinoLin {
     lateinit var presentingApplication: Application
     internal var orchestrator: Orchestrator? = null
     lateinit var currentPlacement: TRPlacement
-    private lateinit var currentConfiguration: TRConfiguration
+    internal lateinit var currentConfiguration: TRConfiguration
     lateinit var backButtonState: BackButtonState
     lateinit var configurationString: String
     internal lateinit var userIdentifier: String
@@ -205,7 +205,7 @@ object MinoLin {
         }
     }
 
-    private fun showAbandonAlert(configuration: TRConfiguration?) {
+    internal fun showAbandonAlert(configuration: TRConfiguration?) {
         val alertDialog = AlertDialog.Builder(presentingApplication)
         alertDialog.setTitle(configuration?.navBar?.abandonNavItem?.title)
         alertDialog.setMessage(configuration?.navBar?.abandonNavItem?.modal?.message)
