@@ -44,7 +44,7 @@ class TRWebViewActivity : Activity() {
         setContentView(layout)
     }
 
-    @Deprecated("Kept for the back key below API 33")
+    @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         if (MinoLin.backButtonState == BackButtonState.CloseState) {
             MinoLin.orchestrator?.evaluateJavascript("closeDialog()")
