@@ -13,12 +13,12 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.minolin.tapsdk.callback.TRContentCallback
+import com.minolin.tapsdk.callback.TRErrorCallback
 import com.minolin.tapsdk.models.TRError
 import com.minolin.tapsdk.models.TREvent
 import com.minolin.tapsdk.models.TROffer
 import com.minolin.tapsdk.models.TROrientationConfiguration
 import com.minolin.tapsdk.models.TRPlacement
-import com.minolin.tapsdk.callback.TRErrorCallback
 import com.minolin.tapsdk.models.configuration.TRAbandonNavItem
 import com.minolin.tapsdk.models.configuration.TRConfiguration
 import com.minolin.tapsdk.models.configuration.TRFrame
