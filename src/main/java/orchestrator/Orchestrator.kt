@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.content.res.Resources
+import android.net.Uri
 import android.os.Message
 import android.util.Log
 import android.webkit.WebSettings
@@ -68,6 +69,7 @@ class Orchestrator(
 
     @SuppressLint("SetJavaScriptEnabled")
     internal fun setUpWebView() {
+        if (::orcaWebView.isInitialized) orcaWebView.destroy()
         orcaWebView = WebView(activity)
 
         // Retrieve bridge version from manifest meta-data, null if not present
@@ -147,14 +149,14 @@ class Orchestrator(
             DeviceIdTask(activity).execute().get()
         }
 
-        // Values are inserted as they are. A null userIdentifier appears as the text "null".
+        // The user identifier is URL-encoded. A null userIdentifier appears as the text "null".
         return "https://sdk-orchestrator.example/?" +
                 "api_token=$apiToken&" +
                 "sdk_platform=$sdkPlatform&" +
                 "sdk_version=$sdkVersion&" +
                 "dev_platform=$devPlatform&" +
                 "dev_version=$devVersion&" +
-                "user_identifier=$userIdentifier&" +
+                "user_identifier=${Uri.encode(userIdentifier)}&" +
                 "display_dimensions=$displayDimensions&" +
                 "device_identifier=$deviceIdentifier"
     }

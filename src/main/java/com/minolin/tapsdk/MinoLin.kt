@@ -7,6 +7,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.app.Dialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.res.Configuration
@@ -183,7 +184,7 @@ object MinoLin {
                 presentingApplication.unregisterActivityLifecycleCallbacks(observer)
                 orchestrator?.evaluateJavascript("closeDialog()")
             } else {
-                showAbandonAlert(configuration)
+                showAbandonAlert(dialog.context, configuration)
             }
             true
         } else {
@@ -205,8 +206,8 @@ object MinoLin {
         }
     }
 
-    internal fun showAbandonAlert(configuration: TRConfiguration?) {
-        val alertDialog = AlertDialog.Builder(presentingApplication)
+    internal fun showAbandonAlert(context: Context, configuration: TRConfiguration?) {
+        val alertDialog = AlertDialog.Builder(context)
         alertDialog.setTitle(configuration?.navBar?.abandonNavItem?.title)
         alertDialog.setMessage(configuration?.navBar?.abandonNavItem?.modal?.message)
         alertDialog.setPositiveButton(configuration?.navBar?.abandonNavItem?.modal?.positiveButton, MinoLin::onAbandonConfirmed)

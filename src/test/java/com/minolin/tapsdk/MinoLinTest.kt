@@ -2,7 +2,9 @@ package com.minolin.tapsdk
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContextWrapper
 import android.content.DialogInterface
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
@@ -96,10 +98,10 @@ class MinoLinTest {
     @Test
     fun aNewUserIdentifierReachesThePageAndRebuildsTheWebViewForIt() {
         val first = StubOrchestratorPage.page
-        MinoLin.setUserIdentifier("user-2")
+        MinoLin.setUserIdentifier("jane+2@mail.example")
         idleUntil { StubOrchestratorPage.page !== first && events.count { it == "ready" } == 3 }
-        assertEquals("updateCurrentUser(\"user-2\")", received.last())
-        assertTrue(StubOrchestratorPage.page!!.lastLoadedUrl.contains("user_identifier=user-2&"))
+        assertEquals("updateCurrentUser(\"jane+2@mail.example\")", received.last())
+        assertEquals("jane+2@mail.example", Uri.parse(StubOrchestratorPage.page!!.lastLoadedUrl).getQueryParameter("user_identifier"))
     }
 
     @Test
@@ -172,6 +174,7 @@ class MinoLinTest {
         navButton.performClick()
         val alert = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Your answers will be lost", shadowOf(alert).message)
+        assertTrue(generateSequence(alert.context) { (it as? ContextWrapper)?.baseContext }.any { it === webActivity })
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { webActivity.isFinishing }
         assertEquals("abandonSurvey()", received.last())

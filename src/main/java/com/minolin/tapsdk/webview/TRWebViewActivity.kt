@@ -49,7 +49,7 @@ class TRWebViewActivity : Activity() {
         if (MinoLin.backButtonState == BackButtonState.CloseState) {
             MinoLin.orchestrator?.evaluateJavascript("closeDialog()")
         } else {
-            MinoLin.showAbandonAlert(configuration)
+            MinoLin.showAbandonAlert(this, configuration)
         }
     }
 }
