@@ -71,7 +71,7 @@ object MinoLin {
             )
 
         return if (placement.error != null) {
-            errorCallback.onMinoLinDidError(placement.error!!)
+            errorCallback.onMinoLinDidError(placement.error)
             Log.d("MinoLin", "canShowContentForPlacement: ${placement.error}")
             false
         } else {
@@ -253,7 +253,7 @@ object MinoLin {
         // window. If no message is pending, this throws.
         val transport = dialogMessage?.obj as WebView.WebViewTransport
         transport.webView = webView
-        dialogMessage!!.sendToTarget()
+        dialogMessage.sendToTarget()
 
         webView.webViewClient = DialogWebViewClient()
 
@@ -313,7 +313,7 @@ object MinoLin {
             // Frame values are scaled by the system display density before use. For example, a
             // width of 320 at density 2.75 gives 880.
             val density = Resources.getSystem().displayMetrics.density
-            params.width = (density * frame.width!!.toFloat()).toInt();
+            params.width = (density * frame.width.toFloat()).toInt();
         } else {
             // With no width, or with no height below, the window attributes are left unchanged.
             // Only error 3000 is reported.
@@ -321,18 +321,18 @@ object MinoLin {
             return
         }
         if (frame.height != null) {
-            params.height = (Resources.getSystem().displayMetrics.density * frame.height!!.toFloat()).toInt();
+            params.height = (Resources.getSystem().displayMetrics.density * frame.height.toFloat()).toInt();
         } else {
             errorCallback.onMinoLinDidError(TRError(3000, Messages.errorMessage(8)))
             return
         }
         params.x = if (frame.x != null) {
-            (Resources.getSystem().displayMetrics.density * frame.x!!.toFloat()).toInt();
+            (Resources.getSystem().displayMetrics.density * frame.x.toFloat()).toInt();
         } else {
             0
         }
         params.y = if (frame.y != null) {
-            (Resources.getSystem().displayMetrics.density * frame.y!!.toFloat()).toInt();
+            (Resources.getSystem().displayMetrics.density * frame.y.toFloat()).toInt();
         } else {
             0
         }
