@@ -93,7 +93,7 @@ class Orchestrator(
             val orchestratorUrl = async {
                 // Falls back to the SDK version when a Unity build has no MinoLinBridgeVersion
                 // meta-data.
-                buildOrchestratorUrl(sdkPlatform, sdkVersion, devPlatform, devVersion ?: "3.1.0-beta7")
+                buildOrchestratorUrl(sdkPlatform, sdkVersion, devPlatform, devVersion ?: sdkVersion)
             }.await()
             withContext(Dispatchers.Main) {
                 orcaWebView.loadUrl(orchestratorUrl)
