@@ -5,9 +5,9 @@ import com.minolin.tapsdk.TRAppLifecycleObserver
 import com.minolin.tapsdk.models.TRInitPayload
 
 /**
- * Implements Function1 so that it can be passed wherever a (TRInitPayload) -> Unit is expected.
+ * Handles the page's init payload. JsBridge calls it as a (TRInitPayload) -> Unit.
  */
-class InitPayloadHandler(private val orchestrator: Orchestrator) : Function1<TRInitPayload, Unit> {
+class InitPayloadHandler(private val orchestrator: Orchestrator) : (TRInitPayload) -> Unit {
     override fun invoke(initPayload: TRInitPayload) {
         handleInitPayload(initPayload)
     }
